@@ -1,0 +1,90 @@
+public final class GameLoopThread extends Thread {
+
+  boolean paused;
+  private static boolean finished;
+  private boolean started;
+
+  CardGameCanvas screen;
+  private static GameMIDlet midlet;
+
+  private int idleTicks = 0;
+  private int tickMillis = 10;
+
+  GameLoopThread (CardGameCanvas screen, GameMIDlet midlet) {
+    this.screen = screen;
+    this.midlet = midlet;
+  }
+
+  final void resume() {
+    if (!started) {
+      started = true;
+      start();
+    } else {
+      paused = !paused;
+    }
+  }
+
+  public final void run() {
+    String tmpRes;
+    finished = false;
+    paused = false;      //do not pause first action
+    do {
+         // show results on the display.
+         if (midlet.isSubmitHighscoreThreadOn()) {
+           tmpRes=midlet.getSubmitHighscoreThreadResult();
+           if (tmpRes != "") {
+                midlet.setSubmitHighscoreThreadOff();
+                screen.showMessage(tmpRes);
+           }
+         }
+         if (screen.isRoundOver()) {
+              screen.hideBetScreen();
+              if (midlet.getMinimumHighscore()<screen.getBet()) {
+                screen.setState(5);
+                screen.deal();
+                midlet.setHighscoreForm(screen.getBet());
+              }
+              else {
+                screen.showMainMenu();
+                screen.setState(4);
+                screen.deal();
+              }
+            }
+
+        if (!paused) {
+          idleTicks++;
+          if (screen.getCredits() < idleTicks*tickMillis) {
+            screen.handleInput();
+            screen.update();
+            idleTicks = 0;
+          }
+
+          try {
+            sleep(tickMillis);
+          } catch (InterruptedException ie) {}
+        }
+        if (screen.getState()==9){
+            try {
+               screen.showHighScores();
+               midlet.submitHighscore();
+             }
+             catch (Exception e) {
+             }
+        }
+        if (screen.getState()==10) {
+             try
+             {
+                 screen.showHelp();
+                 screen.showSaveName();
+                 midlet.browseWapfrog();
+             }
+             catch (Exception e)
+             {
+             }
+        }
+
+    // state 3 ends the game loop
+    } while (screen.getState() != 3);
+    midlet.closeMidlet();
+  }
+}
