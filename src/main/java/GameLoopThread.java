@@ -15,7 +15,7 @@ public final class GameLoopThread extends Thread {
     this.midlet = midlet;
   }
 
-  final void resume() {
+  final void resumeGame() {
     if (!started) {
       started = true;
       start();

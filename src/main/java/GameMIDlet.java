@@ -164,7 +164,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
      */
     public void startApp() {
         gameThread = new GameLoopThread(gameScreen, this);
-        gameThread.resume();
+        gameThread.resumeGame();
         gameScreen.show();
     }
 
@@ -207,7 +207,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         } else if (command == resumeCommand) {
             gameScreen.removeCommand(resumeCommand);
             gameScreen.addCommand(pauseCommand);
-            gameThread.resume();
+            gameThread.resumeGame();
         }
         else if (command == exitCommand) {
             try {
