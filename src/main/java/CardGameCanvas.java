@@ -409,7 +409,7 @@ public final class CardGameCanvas extends GameCanvas {
             }
         }
         // GAME OVER, draw message
-        if (game.isGameOver()) {
+        if (game.isGameOver() || game.getPhase() == 4) {
             String msg = strings.getLine(4);
             tW = font.stringWidth(msg);
             // Draw the label
@@ -1147,7 +1147,7 @@ public final class CardGameCanvas extends GameCanvas {
     public final void showMessage(String data) {
         // Localized title, text as given
         title = strings.getLine(12);
-        splitLines(data);
+        splitLines(data.replace('\n', '|'));
         // Switch to the text page state
         setState(8);
         
@@ -1171,8 +1171,13 @@ public final class CardGameCanvas extends GameCanvas {
                 }
                 if (i==data.length()-1)
                     wi = i + 1;
+                // No space since the line start: cut the word at the width
+                boolean cut = wi <= p;
+                if (cut)
+                    wi = i;
                 lines[n] = data.substring(p, wi);
-                wi++;
+                if (!cut)
+                    wi++;
                 p = wi;
                 i = wi;
                 n++;

@@ -1,6 +1,6 @@
 public final class GameLoopThread extends Thread {
 
-  boolean paused;
+  volatile boolean paused;
   private static boolean finished;
   private boolean started;
 

@@ -282,6 +282,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             if (!nameField.getString().equals("")) {
                 insertHighscore(nameField.getString(), lastScore);
                 display.setCurrent(gameScreen);
+                gameScreen.showHighScores();
                 submitHighscore();
             }
             else {
@@ -496,6 +497,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         }
     }
     public void saveEmail(String email) {
+        this.email = email;
         try {
            RecordStore recordStore = RecordStore.openRecordStore("email", true);
            byte[] data = email.getBytes();

@@ -314,7 +314,7 @@ public final class PokerGame
         }
         topRank = sortedHand[4];
         // an Ace sorted first is treated as the top card
-        if (sortedHand[0] == 1)
+        if (Deck.rank(sortedHand[0]) == 1)
         {
             topRank = 1;
         }
@@ -466,7 +466,7 @@ public final class PokerGame
                     break;
             case 4: description = "Full house " + rankName(mainRank) + " over " + rankName(secondRank);
                     break;
-            case 5: description = "Flush " + rankName(mainRank);
+            case 5: description = "Flush " + rankName(Deck.rank(topRank));
                     break;
             case 6: description = "Straight to  " + rankName(Deck.rank(topRank));
                     break;

@@ -18,7 +18,7 @@ final class WavPlayer implements Runnable {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream(resourcePath);// Load resource
 
-            Player player = Manager.createPlayer(inputStream, "audio/X-wav");// Create and realize a player instance for a specified media type.
+            Player player = Manager.createPlayer(inputStream, "audio/x-wav");// Create and realize a player instance for a specified media type.
 
             player.realize();// Realizing the player makes it move to the REALIZED state
 
