@@ -4,8 +4,6 @@
 // POST /submitscore.php with the name, the score and its place among the scores submitted so far.
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,7 +24,7 @@ public class HighscoreServer {
             int status = 404;
             if ("POST".equals(exchange.getRequestMethod())
                     && "/submitscore.php".equals(exchange.getRequestURI().getPath())) {
-                Map<String, String> form = parse(readAll(exchange.getRequestBody()));
+                Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 reply = submit(form.getOrDefault("name", ""), form.getOrDefault("score", "0"))
                         .getBytes(StandardCharsets.UTF_8);
                 status = 200;
@@ -67,11 +65,5 @@ public class HighscoreServer {
             }
         }
         return form;
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toString(StandardCharsets.UTF_8);
     }
 }
