@@ -77,6 +77,15 @@ public class GameTest extends Phone {
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
+    /** Starts a new game and ends it at once with the End game command; the form it opens. */
+    private Form endGameToForm() throws InterruptedException {
+        Form form = (Form) field(midlet, "startForm");
+        command("startCommand");
+        command("infoCommand");
+        await(() -> current() == form);
+        return form;
+    }
+
     @Test
     public void startShowsTheMenu() {
         assertEquals("New game\nSubmit score\nMore games\nHigh scores\nSound: on\nHelp\nExit\n", screen());
@@ -146,11 +155,7 @@ public class GameTest extends Phone {
 
     @Test
     public void gameEndOpensTheFormOrShowsGameOver() throws Exception {
-        Form form = (Form) field(midlet, "startForm");
-        command("startCommand");
-        command("infoCommand");
-        await(() -> current() == form);
-        assertEquals("High score: 100", form.getTitle());
+        assertEquals("High score: 100", endGameToForm().getTitle());
         stop();
         start("en-US", false);
         for (int i = 0; i < 10; i++) {
@@ -180,10 +185,7 @@ public class GameTest extends Phone {
     public void saveOnTheFormPutsTheEntryInItsPlace() throws Exception {
         midlet.insertHighscore("Bob", 200);
         midlet.insertHighscore("Cy", 50);
-        command("startCommand");
-        command("infoCommand");
-        Form form = (Form) field(midlet, "startForm");
-        await(() -> current() == form);
+        Form form = endGameToForm();
         assertEquals("E-mail", form.get(1).getLabel());
         command("saveCommand");
         assertEquals("Please enter your name", form.getTitle());
@@ -240,10 +242,7 @@ public class GameTest extends Phone {
     @Test
     public void submitShowsTheServersReplyOrTheOfflineMessage() throws Exception {
         serve("Bob: 100, place 1");
-        command("startCommand");
-        command("infoCommand");
-        Form form = (Form) field(midlet, "startForm");
-        await(() -> current() == form);
+        Form form = endGameToForm();
         ((TextField) form.get(0)).setString("Bob");
         command("submitCommand");
         await(() -> screen().contains("place 1"));
