@@ -1227,10 +1227,10 @@ public final class CardGameCanvas extends GameCanvas {
                 } else {
                     rs.setRecord(1, info, 0, info.length);
                 }
+                loadOptions();
             } catch (javax.microedition.rms.RecordStoreException ex) {
                         
             }
-            loadOptions();
         }
     }
     

@@ -21,7 +21,8 @@ final class GameStrings {
     if (ref.equals("shareUrl"))
       return "http://m.facebook.com/sharer.php?u=http://www.cardgames.example/?gameid=5&lang="+lookup("language");
     if (ref.equals("language")) {
-      String l = System.getProperty("microedition.locale").substring(0,2);
+      String l = System.getProperty("microedition.locale");
+      l = (l == null) ? "en" : l.substring(0,2);
       if ("en,de,es,pt,it,fr,ru".indexOf(l)<0)
     	  return "en";
       return l;

@@ -10,23 +10,36 @@ public final class HighScoreSubmitter
 {
     private static boolean running;
     private boolean finished;
-    private String result = "";
+    private volatile String result = "";
     private GameStrings settings = new GameStrings();
     private StringTable messages = new StringTable("highscore", settings.lookup("language"));
+    private String imei, username, score, email;
 
     
     HighScoreSubmitter(String imei, String username, String score, String email)
     {
+        this.imei = imei;
+        this.username = username;
+        this.score = score;
+        this.email = email;
+        start();
+    }
+
+    
+    public final void run()
+    {
+        running = false;
+        finished = false;
         HttpConnection httpConn = null;
         InputStream inStream = null;
         OutputStream outStream = null;
         String baseURL = "http://www.highscores.example/submitscore.php";
         String language = settings.lookup("language");
-        String accountPass = "imei=" + imei + "&name=" + username + "&score=" + score + "&lang=" + language + "&email=" + email;
+        String accountPass = "imei=" + urlEncode(imei) + "&name=" + urlEncode(username) + "&score=" + score + "&lang=" + language + "&email=" + urlEncode(email);
 
         String contentType = "application/x-www-form-urlencoded";
         StringBuffer data = new StringBuffer();
-        String encodedBody = HighScoreSubmitter.urlEncode(accountPass);
+        String encodedBody = accountPass;
 
         int cs = 0;
         for(int i=0; i<username.length(); i++)
@@ -46,7 +59,7 @@ public final class HighScoreSubmitter
             ((HttpConnection)httpConn).setRequestMethod(HttpConnection.POST);
             ((HttpConnection)httpConn).setRequestProperty("User-Agent", settings.lookup("site") + " " + settings.lookup("game") + " " + settings.lookup("version") + ";" + imei);
             ((HttpConnection)httpConn).setRequestProperty("Content-Type",contentType);
-            ((HttpConnection)httpConn).setRequestProperty("Content-Length","" + encodedBody.length());
+            ((HttpConnection)httpConn).setRequestProperty("Content-Length","" + encodedBody.getBytes().length);
             outStream = ((HttpConnection)httpConn).openOutputStream();
             outStream.write(encodedBody.getBytes());
 
@@ -111,23 +124,6 @@ public final class HighScoreSubmitter
             result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + plain + "\n";
         }
     }
-
-    
-    public final void run()
-    {
-        running = false;
-        finished = false;
-        while (true)
-        {
-            try
-            {
-                sleep(100);
-            }
-            catch (InterruptedException e)
-            {
-            }
-        }
-    }
     
     private static String urlEncode(String s)
     {
@@ -151,6 +147,12 @@ public final class HighScoreSubmitter
                 break;
             case '%':
                 sb.append("%25");
+                break;
+            case '&':
+                sb.append("%26");
+                break;
+            case '=':
+                sb.append("%3d");
                 break;
             case '+':
                 sb.append("%2b");

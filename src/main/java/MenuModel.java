@@ -54,7 +54,7 @@ public final class MenuModel {
         }
     }
     public final void setItem(int i, String text) {
-        items[4] = text;
+        items[i] = text;
     }
 }
 //## end MenuModel

@@ -12,7 +12,8 @@ import java.io.InputStream;
     {
         String text = readResource(language + "." + resource + ".txt");
         
-        lines = new String[50];
+        // each line but the last ends with the two characters of its delimiter
+        lines = new String[text.length() / 2 + 1];
         int maxlines = 0;
         
         String remaining = text;

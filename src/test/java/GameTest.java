@@ -1,7 +1,10 @@
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -13,7 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +37,7 @@ public class GameTest extends Phone {
     private static final List<String> opened = new Vector<>();
     private final List<String> posted = new Vector<>();
     private HttpServer server;
+    private CountDownLatch held = new CountDownLatch(0);
 
     static {
         // headless MicroEmulator reports a platformRequest as an info message
@@ -65,6 +73,11 @@ public class GameTest extends Phone {
     private void serve(String reply) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/submitscore.php", exchange -> {
+            try {
+                held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             posted.add(exchange.getRequestHeaders().getFirst("User-Agent") + "\n"
                     + new String(exchange.getRequestBody().readAllBytes()));
             exchange.sendResponseHeaders(200, reply.length());
@@ -87,9 +100,23 @@ public class GameTest extends Phone {
     }
 
     @Test
-    public void startShowsTheMenu() {
+    public void startShowsTheMenu() throws Exception {
         assertEquals("New game\nSubmit score\nMore games\nHigh scores\nSound: on\nHelp\nExit\n", screen());
         assertEquals(1, canvas.getState());
+        stop();
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0; // the phone's storage is full
+            }
+        });
+        try {
+            start("en-US", true);
+            assertEquals(1, canvas.getState());
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
     }
 
     @Test
@@ -242,22 +269,31 @@ public class GameTest extends Phone {
     @Test
     public void submitShowsTheServersReplyOrTheOfflineMessage() throws Exception {
         serve("Bob: 100, place 1");
+        held = new CountDownLatch(1);
         Form form = endGameToForm();
-        ((TextField) form.get(0)).setString("Bob");
+        String name = "J\u00f6&A=1";
+        ((TextField) form.get(0)).setString(name);
         command("submitCommand");
+        assertTrue("the command waits for no reply", posted.isEmpty());
+        held.countDown();
         await(() -> screen().contains("place 1"));
         assertEquals(8, canvas.getState());
         assertTrue(screen().startsWith("Online high scores\nScore sent to\nwww.highscores.ex"));
         assertEquals(1, posted.size());
         String agent = posted.get(0).substring(0, posted.get(0).indexOf('\n'));
         assertTrue(agent.startsWith("CardGames.example Video Poker 2.4;"));
-        assertTrue(posted.get(0).endsWith("\nimei=" + agent.substring(34) + "&name=Bob&score=100&lang=en&email="));
+        assertTrue(posted.get(0), posted.get(0).endsWith("\nimei=" + agent.substring(34)
+                + "&name=J\u00f6%26A%3d1&score=100&lang=en&email="));
         assertTrue(commands().contains("OK"));
         server.stop(0);
         command("closeCommand");
         press(DOWN, FIRE);
-        int sum = 'B' + 'o' + 'b' + 1100;
-        await(() -> page().endsWith("\nName: Bob\nScore: 100\nCheck code: " + (sum + sum * 191 / 83) + "\n"));
+        int sum = 1100;
+        for (char c : name.toCharArray()) {
+            sum += c;
+        }
+        int code = sum + sum * 191 / 83;
+        await(() -> page().endsWith("\nName: " + name + "\nScore: 100\nCheck code: " + code + "\n"));
     }
 
     @Test
@@ -300,7 +336,7 @@ public class GameTest extends Phone {
         assertEquals("Please enter your e-mail", form.getTitle());
         ((TextField) form.get(0)).setString("ann@example.org");
         command("myRegisterSubmitCommand");
-        await(() -> current() == canvas);
+        await(() -> current() == canvas && posted.size() == 1);
         assertEquals("ann@example.org", record("email"));
         assertTrue(posted.get(0).endsWith("&email=ann@example.org"));
     }
@@ -329,6 +365,9 @@ public class GameTest extends Phone {
         assertEquals("Neues Spiel\nPunkte senden\nMehr Spiele\nHighscores\nTon: an\nHilfe\nBeenden\n", screen());
         stop();
         start("ja-JP", false);
+        assertEquals("New game\nSubmit score\nMore games\nHigh scores\nSound: on\nHelp\nExit\n", screen());
+        stop();
+        start(null, false);
         assertEquals("New game\nSubmit score\nMore games\nHigh scores\nSound: on\nHelp\nExit\n", screen());
     }
 

@@ -24,9 +24,13 @@ class Phone {
     static CardGameCanvas canvas;
     private static Thread loop;
 
-    /** Starts GameMIDlet in the phone's language; keep = false starts with empty record stores. */
+    /** Starts GameMIDlet in the phone's language (null: none set); keep = false starts with empty record stores. */
     static void start(String locale, boolean keep) throws Exception {
-        System.setProperty("microedition.locale", locale);
+        if (locale == null) {
+            System.clearProperty("microedition.locale");
+        } else {
+            System.setProperty("microedition.locale", locale);
+        }
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
         } else {

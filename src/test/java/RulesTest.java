@@ -104,6 +104,7 @@ public class RulesTest {
         assertEquals("last", table.getLine(3));
         assertNull(table.getLine(4));
         assertEquals("", table.getLine(51));
+        assertEquals("60", new StringTable("long", "xx").getLine(60));
     }
 
     @Test
