@@ -39,7 +39,7 @@ public final class HighScoreSubmitter
 
         String contentType = "application/x-www-form-urlencoded";
         StringBuffer data = new StringBuffer();
-        String encodedBody = accountPass;
+        byte[] encodedBody = accountPass.getBytes();
 
         int cs = 0;
         for(int i=0; i<username.length(); i++)
@@ -59,9 +59,9 @@ public final class HighScoreSubmitter
             ((HttpConnection)httpConn).setRequestMethod(HttpConnection.POST);
             ((HttpConnection)httpConn).setRequestProperty("User-Agent", settings.lookup("site") + " " + settings.lookup("game") + " " + settings.lookup("version") + ";" + imei);
             ((HttpConnection)httpConn).setRequestProperty("Content-Type",contentType);
-            ((HttpConnection)httpConn).setRequestProperty("Content-Length","" + encodedBody.getBytes().length);
+            ((HttpConnection)httpConn).setRequestProperty("Content-Length","" + encodedBody.length);
             outStream = ((HttpConnection)httpConn).openOutputStream();
-            outStream.write(encodedBody.getBytes());
+            outStream.write(encodedBody);
 
             int rc = ((HttpConnection)httpConn).getResponseCode();
             if (rc == HttpConnection.HTTP_OK)
