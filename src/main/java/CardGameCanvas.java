@@ -62,20 +62,20 @@ public final class CardGameCanvas extends GameCanvas {
     private boolean simulatedPress = false;
     
 
-    public Command resumeCommand;
-    public Command helpCommand;
-    public Command highScoresCommand;
+    public Command resetTableCommand;
+    public Command submitScoreCommand;
+    public Command closeCommand;
     public Command noCommand;
-    public Command betCommand;
+    public Command menuCommand;
     public Command yesCommand;
-    public Command dealCommand;
+    public Command registerCommand;
     public Command newGameCommand;
-    public Command continueCommand;
-    public Command quitCommand;
-    public Command doubleCommand;
-    public Command saveNameCommand;
-    public Command backCommand;
-    public Command exitCommand;
+    public Command endGameCommand;
+    public Command pauseCommand;
+    public Command aboutCommand;
+    public Command aboutOkCommand;
+    public Command browseCommand;
+    public Command shareCommand;
 
 
     // Constructor for Game object
@@ -1040,22 +1040,22 @@ public final class CardGameCanvas extends GameCanvas {
         scrollOffset = 0;
         
         // add High Scores specific menu items
-        addCommand(highScoresCommand);
-        addCommand(helpCommand);
-        addCommand(resumeCommand);
-        addCommand(backCommand);
-        addCommand(exitCommand);
+        addCommand(closeCommand);
+        addCommand(submitScoreCommand);
+        addCommand(resetTableCommand);
+        addCommand(browseCommand);
+        addCommand(shareCommand);
         
      }
     
     // Return from the highscore screen
     public final void hideHighScores() {
         showMainMenu();
-        removeCommand(highScoresCommand);
-        removeCommand(helpCommand);
-        removeCommand(resumeCommand);
-        removeCommand(backCommand);
-        removeCommand(exitCommand);
+        removeCommand(closeCommand);
+        removeCommand(submitScoreCommand);
+        removeCommand(resetTableCommand);
+        removeCommand(browseCommand);
+        removeCommand(shareCommand);
     }
 
     // Show the confirmation popup
@@ -1082,8 +1082,8 @@ public final class CardGameCanvas extends GameCanvas {
    
     public final void showBetScreen() {
         // Display the bet screen
-        addCommand(continueCommand);
-        addCommand(quitCommand);
+        addCommand(endGameCommand);
+        addCommand(pauseCommand);
         game.setLimit(250);
         // The game reset
         game.reset();
@@ -1092,8 +1092,8 @@ public final class CardGameCanvas extends GameCanvas {
     }
     
     public final void hideBetScreen() {
-        removeCommand(continueCommand);
-        removeCommand(quitCommand);
+        removeCommand(endGameCommand);
+        removeCommand(pauseCommand);
     }
      
      // Set up game help text and activate help screen
@@ -1106,21 +1106,21 @@ public final class CardGameCanvas extends GameCanvas {
         setState(8);
         
         // add Help specific menu items
-        addCommand(betCommand);
-        addCommand(dealCommand);
-        addCommand(doubleCommand);
-        addCommand(backCommand);
-        addCommand(exitCommand);
+        addCommand(menuCommand);
+        addCommand(registerCommand);
+        addCommand(aboutCommand);
+        addCommand(browseCommand);
+        addCommand(shareCommand);
     }
     
     // Return from the help screen
     public final void hideHelp() {
         showMainMenu();
-        removeCommand(betCommand);
-        removeCommand(dealCommand);
-        removeCommand(doubleCommand);
-        removeCommand(backCommand);
-        removeCommand(exitCommand);
+        removeCommand(menuCommand);
+        removeCommand(registerCommand);
+        removeCommand(aboutCommand);
+        removeCommand(browseCommand);
+        removeCommand(shareCommand);
     }
     
      // Initiate the save name screen with localization
@@ -1131,17 +1131,17 @@ public final class CardGameCanvas extends GameCanvas {
         title = strings.getLine(10);
         splitLines(data);
         setState(8);
-        addCommand(saveNameCommand);
-        addCommand(backCommand);
-        addCommand(exitCommand);
+        addCommand(aboutOkCommand);
+        addCommand(browseCommand);
+        addCommand(shareCommand);
     }
     
     // Return from the words screen
     public final void hideSaveName() {
                 showMainMenu();
-                removeCommand(saveNameCommand);
-                removeCommand(backCommand);
-                removeCommand(exitCommand);
+                removeCommand(aboutOkCommand);
+                removeCommand(browseCommand);
+                removeCommand(shareCommand);
             }
 
     public final void showMessage(String data) {

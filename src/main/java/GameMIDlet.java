@@ -18,26 +18,26 @@ import javax.microedition.rms.RecordStoreException;
 public class GameMIDlet extends MIDlet implements CommandListener {
     private GameStrings strings = new GameStrings();
     private StringTable text = new StringTable("midlet", strings.lookup("language"));
-    private Command exitCommand = new Command(text.getLine(1), 7, 99);
-    private Command startCommand = new Command(text.getLine(2), 1, 1);
-    private Command pauseCommand = new Command(text.getLine(3), 1, 1);
-    private Command infoCommand = new Command(text.getLine(4), 7, 0x63);//7,99
-    private Command resumeCommand = new Command(text.getLine(5), 1, 1);
-    private Command backCommand = new Command(text.getLine(6), 1, 5);
-    private Command saveCommand = new Command(text.getLine(7), 7, 0x63);
-    private Command submitCommand = new Command(text.getLine(8), 7, 0x63);
-    private Command nextCommand = new Command(text.getLine(9), 4, 2);
-    private Command submitScoreCommand = new Command(text.getLine(8), 4, 1);
-    private Command closeCommand = new Command(text.getLine(10), 7, 0x63);//7,99
-    private Command cancelCommand = new Command(text.getLine(11), 3, 0x63);//3,99
-    private Command menuCommand = new Command(text.getLine(10), 7, 0x63);
-    private Command resetCommand = new Command(text.getLine(10), 3, 0x63);
-    public  Command myAboutOkCommand = new Command(text.getLine(10), 7, 0x63);
-    public  Command myAboutBrowseCommand = new Command(text.getLine(12), 4, 1);
-    public  Command myFBFanBrowseCommand = new Command(text.getLine(13), 4, 2);
-    public  Command myRegisterSubmitCommand = new Command(text.getLine(14), 4, 1);
-    public  Command myRegisterSaveCommand = new Command(text.getLine(7), 4, 2);
-    public  Command myRegisterMemberCommand = new Command(text.getLine(15), 4, 2);
+    private Command exitCommand = new Command(text.getLine(1), Command.EXIT, 99);
+    private Command startCommand = new Command(text.getLine(2), Command.SCREEN, 1);
+    private Command pauseCommand = new Command(text.getLine(3), Command.SCREEN, 1);
+    private Command endGameCommand = new Command(text.getLine(4), Command.EXIT, 99);
+    private Command resumeCommand = new Command(text.getLine(5), Command.SCREEN, 1);
+    private Command aboutCommand = new Command(text.getLine(6), Command.SCREEN, 5);
+    private Command saveCommand = new Command(text.getLine(7), Command.EXIT, 99);
+    private Command submitCommand = new Command(text.getLine(8), Command.EXIT, 99);
+    private Command resetTableCommand = new Command(text.getLine(9), Command.OK, 2);
+    private Command submitScoreCommand = new Command(text.getLine(8), Command.OK, 1);
+    private Command closeCommand = new Command(text.getLine(10), Command.EXIT, 99);
+    private Command cancelCommand = new Command(text.getLine(11), Command.CANCEL, 99);
+    private Command menuCommand = new Command(text.getLine(10), Command.EXIT, 99);
+    private Command resetCommand = new Command(text.getLine(10), Command.CANCEL, 99);
+    public  Command myAboutOkCommand = new Command(text.getLine(10), Command.EXIT, 99);
+    public  Command myAboutBrowseCommand = new Command(text.getLine(12), Command.OK, 1);
+    public  Command myFBFanBrowseCommand = new Command(text.getLine(13), Command.OK, 2);
+    public  Command myRegisterSubmitCommand = new Command(text.getLine(14), Command.OK, 1);
+    public  Command myRegisterSaveCommand = new Command(text.getLine(7), Command.OK, 2);
+    public  Command myRegisterMemberCommand = new Command(text.getLine(15), Command.OK, 2);
     private InputStream imageStream = null;
     private Image logoImage = null;
     private String uniqueId = "";
@@ -68,20 +68,20 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         gameScreen = new CardGameCanvas(display);
         gameScreen.addCommand(startCommand);
-        gameScreen.resumeCommand = nextCommand;
-        gameScreen.helpCommand = submitScoreCommand;
-        gameScreen.highScoresCommand = closeCommand;
+        gameScreen.resetTableCommand = resetTableCommand;
+        gameScreen.submitScoreCommand = submitScoreCommand;
+        gameScreen.closeCommand = closeCommand;
         gameScreen.noCommand = cancelCommand;
         gameScreen.yesCommand = resetCommand;
-        gameScreen.betCommand = menuCommand;
+        gameScreen.menuCommand = menuCommand;
         gameScreen.newGameCommand = startCommand;
-        gameScreen.continueCommand = infoCommand;
-        gameScreen.quitCommand = pauseCommand;
-        gameScreen.doubleCommand = backCommand;
-        gameScreen.dealCommand = myRegisterMemberCommand;
-        gameScreen.saveNameCommand = myAboutOkCommand;
-        gameScreen.backCommand = myAboutBrowseCommand;
-        gameScreen.exitCommand = myFBFanBrowseCommand;
+        gameScreen.endGameCommand = endGameCommand;
+        gameScreen.pauseCommand = pauseCommand;
+        gameScreen.aboutCommand = aboutCommand;
+        gameScreen.registerCommand = myRegisterMemberCommand;
+        gameScreen.aboutOkCommand = myAboutOkCommand;
+        gameScreen.browseCommand = myAboutBrowseCommand;
+        gameScreen.shareCommand = myFBFanBrowseCommand;
         gameScreen.setCommandListener(this);
     // Import logo image from file
         try {
@@ -216,13 +216,13 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             } catch (MIDletStateChangeException ex) {
             }
         }
-        else if (command == infoCommand) {
+        else if (command == endGameCommand) {
             gameThread.screen.reset();
         }
         else if (command == submitScoreCommand) {
             submitHighscore();
         }
-        else if (command == nextCommand) {
+        else if (command == resetTableCommand) {
             gameScreen.hideHighScores();
             gameScreen.showConfirm();
         }
@@ -236,7 +236,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             gameScreen.hideConfirm();
             gameScreen.showHighScores();
         }
-        else if (command == backCommand) {
+        else if (command == aboutCommand) {
             gameScreen.showSaveName();
         }
         else if (command == myAboutOkCommand) {

@@ -94,7 +94,7 @@ public class GameTest extends Phone {
     private Form endGameToForm() throws InterruptedException {
         Form form = (Form) field(midlet, "startForm");
         command("startCommand");
-        command("infoCommand");
+        command("endGameCommand");
         await(() -> current() == form);
         return form;
     }
@@ -189,7 +189,7 @@ public class GameTest extends Phone {
             midlet.insertHighscore("Pro", 500);
         }
         command("startCommand");
-        command("infoCommand");
+        command("endGameCommand");
         await(() -> canvas.getState() == 4);
         assertEquals("GAME OVER\nPress fire\n", screen());
         press(FIRE);
@@ -252,13 +252,13 @@ public class GameTest extends Phone {
         assertEquals(1, field(CardGameCanvas.class, "scrollOffset"));
         press(UP);
         assertEquals(0, field(CardGameCanvas.class, "scrollOffset"));
-        command("nextCommand");
+        command("resetTableCommand");
         assertEquals(7, canvas.getState());
         assertTrue(screen().endsWith("OK = yes, reset\nReset table?\n"));
         command("cancelCommand");
         assertEquals(6, canvas.getState());
         assertTrue(record("highScore").startsWith("Bob|200|"));
-        command("nextCommand");
+        command("resetTableCommand");
         command("resetCommand");
         assertTrue(screen().contains("1. \nNobody\n 0\n"));
         assertTrue(record("highScore").startsWith("Nobody|0|"));
@@ -311,7 +311,7 @@ public class GameTest extends Phone {
     public void aboutPageWebsiteShareAndMoreGames() throws Exception {
         opened.clear();
         press(UP, UP, FIRE);
-        command("backCommand");
+        command("aboutCommand");
         assertTrue(screen().startsWith("About\nVideo Poker 2.4\n"));
         command("myAboutBrowseCommand");
         command("myFBFanBrowseCommand");
