@@ -995,7 +995,7 @@ public final class CardGameCanvas extends GameCanvas {
 
     // **** utility function ****
     
-    public final int getCredits() {
+    public final int getLimit() {
         return this.game.getLimit();
     }
 
@@ -1003,11 +1003,11 @@ public final class CardGameCanvas extends GameCanvas {
         return game.isGameOver();
     }
     
-    public final void deal() {
+    public final void clearGameOver() {
         game.clearGameOver();
     }
     
-    public final int getBet() {
+    public final int getCredits() {
         return game.getCredits();
     }
 
@@ -1123,8 +1123,8 @@ public final class CardGameCanvas extends GameCanvas {
         removeCommand(shareCommand);
     }
     
-     // Initiate the save name screen with localization
-    public final void showSaveName() {
+     // Initiate the about screen with localization
+    public final void showAbout() {
         String data = strings.getLine(11);
         hideHelp();
         removeMenuCommand();
@@ -1136,8 +1136,8 @@ public final class CardGameCanvas extends GameCanvas {
         addCommand(shareCommand);
     }
     
-    // Return from the words screen
-    public final void hideSaveName() {
+    // Return from the about screen
+    public final void hideAbout() {
                 showMainMenu();
                 removeCommand(aboutOkCommand);
                 removeCommand(browseCommand);
@@ -1239,7 +1239,7 @@ public final class CardGameCanvas extends GameCanvas {
         menu.setItem(4, (soundEnabled == 1) ? strings.getLine(13) : strings.getLine(14));
     }
 
-    public final void reset() {
+    public final void endGame() {
         game.endGame();
     }
     

@@ -25,35 +25,35 @@ public final class GameLoopThread extends Thread {
   }
 
   public final void run() {
-    String tmpRes;
+    String result;
     finished = false;
     paused = false;      //do not pause first action
     do {
          // show results on the display.
          if (midlet.isSubmitHighscoreThreadOn()) {
-           tmpRes=midlet.getSubmitHighscoreThreadResult();
-           if (tmpRes != "") {
+           result=midlet.getSubmitHighscoreThreadResult();
+           if (result != "") {
                 midlet.setSubmitHighscoreThreadOff();
-                screen.showMessage(tmpRes);
+                screen.showMessage(result);
            }
          }
          if (screen.isRoundOver()) {
               screen.hideBetScreen();
-              if (midlet.getMinimumHighscore()<screen.getBet()) {
+              if (midlet.getMinimumHighscore()<screen.getCredits()) {
                 screen.setState(5);
-                screen.deal();
-                midlet.setHighscoreForm(screen.getBet());
+                screen.clearGameOver();
+                midlet.setHighscoreForm(screen.getCredits());
               }
               else {
                 screen.showMainMenu();
                 screen.setState(4);
-                screen.deal();
+                screen.clearGameOver();
               }
             }
 
         if (!paused) {
           idleTicks++;
-          if (screen.getCredits() < idleTicks*tickMillis) {
+          if (screen.getLimit() < idleTicks*tickMillis) {
             screen.handleInput();
             screen.update();
             idleTicks = 0;
@@ -75,7 +75,7 @@ public final class GameLoopThread extends Thread {
              try
              {
                  screen.showHelp();
-                 screen.showSaveName();
+                 screen.showAbout();
                  midlet.browseWapfrog();
              }
              catch (Exception e)

@@ -45,7 +45,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     private String email = getEmail();
     private boolean submitting = false;
 
-    private Form startForm;
+    private Form highscoreForm;
     private Form registerForm;
 
     private HighScoreSubmitter submitter;
@@ -63,7 +63,6 @@ public class GameMIDlet extends MIDlet implements CommandListener {
      * The MIDlet constructor
      */
     public GameMIDlet () {
-        new TextField(text.getLine(16), "", 32, 0);
     // Create the startup canvas and related commands
         display = Display.getDisplay(this);
         gameScreen = new CardGameCanvas(display);
@@ -90,18 +89,18 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         } catch (IOException ioe) {
         }
     // create forms
-        startForm = new Form(text.getLine(18));
-        startForm.append(nameField);
+        highscoreForm = new Form(text.getLine(18));
+        highscoreForm.append(nameField);
         if (email.equals("")) {
-        startForm.append(emailField);
-        startForm.append(text.getLine(19));
+        highscoreForm.append(emailField);
+        highscoreForm.append(text.getLine(19));
         }
-        startForm.append(text.getLine(20));
-        startForm.append(text.getLine(21));
-        startForm.append(logoImage);
-        startForm.addCommand(saveCommand);
-        startForm.addCommand(submitCommand); 
-        startForm.setCommandListener(this);
+        highscoreForm.append(text.getLine(20));
+        highscoreForm.append(text.getLine(21));
+        highscoreForm.append(logoImage);
+        highscoreForm.addCommand(saveCommand);
+        highscoreForm.addCommand(submitCommand); 
+        highscoreForm.setCommandListener(this);
         registerForm = new Form(text.getLine(15));
         registerForm.append(registerEmailField);
         registerForm.append(text.getLine(22));
@@ -217,7 +216,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             }
         }
         else if (command == endGameCommand) {
-            gameThread.screen.reset();
+            gameThread.screen.endGame();
         }
         else if (command == submitScoreCommand) {
             submitHighscore();
@@ -237,10 +236,10 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             gameScreen.showHighScores();
         }
         else if (command == aboutCommand) {
-            gameScreen.showSaveName();
+            gameScreen.showAbout();
         }
         else if (command == myAboutOkCommand) {
-            gameScreen.hideSaveName();
+            gameScreen.hideAbout();
         }
         else if (command == myAboutBrowseCommand) {
             try {
@@ -269,7 +268,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 gameScreen.showHighScores();
             }
             else {
-                startForm.setTitle(text.getLine(26));
+                highscoreForm.setTitle(text.getLine(26));
             }
         }
         else if (command == myRegisterMemberCommand) {
@@ -286,7 +285,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
                 submitHighscore();
             }
             else {
-                startForm.setTitle(text.getLine(26));
+                highscoreForm.setTitle(text.getLine(26));
             }
         }
         else if (command == myRegisterSaveCommand) {
@@ -337,15 +336,15 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     }
 
     public int getHighScore() {
-        String handicap = "0";
+        String scoreText = "0";
         try {
            RecordStore recordStore = RecordStore.openRecordStore("highScore", false);
            byte[] data = recordStore.getRecord(1);
-           handicap = new String(data);
-           return (Integer.parseInt(handicap));
+           scoreText = new String(data);
+           return (Integer.parseInt(scoreText));
         } catch (RecordStoreException e) {
-            handicap="0";
-            return (Integer.parseInt(handicap));
+            scoreText="0";
+            return (Integer.parseInt(scoreText));
         }
     }
     public void saveHighscore()
@@ -433,8 +432,8 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     }
     public void setHighscoreForm(int score) {
         lastScore=score;
-        startForm.setTitle(text.getLine(28) + " " + score);
-        display.setCurrent(startForm);
+        highscoreForm.setTitle(text.getLine(28) + " " + score);
+        display.setCurrent(highscoreForm);
     }
     public void submitHighscore()
     {
@@ -447,11 +446,11 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         byte[] b;
         try {
            recordStore = RecordStore.openRecordStore("uniqueid", true);
-           String scoretext = "uid"+System.currentTimeMillis();
-           b=(scoretext).getBytes();
+           String uid = "uid"+System.currentTimeMillis();
+           b=uid.getBytes();
            if (recordStore.getNumRecords() == 0) {
                recordStore.addRecord(b, 0, b.length);
-               uniqueId=scoretext;
+               uniqueId=uid;
            } else {
                uniqueId=new String(recordStore.getRecord(1));
            }
@@ -490,8 +489,8 @@ public class GameMIDlet extends MIDlet implements CommandListener {
            byte[] data = recordStore.getRecord(1);
            if (data == null)
                return "";
-           String scoredata = new String(data);
-           return scoredata;
+           String storedEmail = new String(data);
+           return storedEmail;
         } catch (RecordStoreException e) {
            return "";
         }

@@ -92,7 +92,7 @@ public class GameTest extends Phone {
 
     /** Starts a new game and ends it at once with the End game command; the form it opens. */
     private Form endGameToForm() throws InterruptedException {
-        Form form = (Form) field(midlet, "startForm");
+        Form form = (Form) field(midlet, "highscoreForm");
         command("startCommand");
         command("endGameCommand");
         await(() -> current() == form);

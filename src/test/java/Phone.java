@@ -89,7 +89,7 @@ class Phone {
     /** Presses keys, each after a tick of the game loop (it ignores a key held since its last tick). */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
-            Thread.sleep(canvas.getCredits() + 60);
+            Thread.sleep(canvas.getLimit() + 60);
             canvas.keyPressed(key);
         }
     }
