@@ -310,23 +310,21 @@ public final class CardGameCanvas extends GameCanvas {
 
 
         for (int i = scrollOffset ; i < scrollOffset + visibleLines + 1 && i < lineCount; i++){
-            String ms = "";
-            ms += i+1;
-            ms += ". ";
-            String ds = highScores[i].name;
-            String ww = " ";
-            ww += highScores[i].score;
-            String msg = ds + "........." + ww;
+            String place = "";
+            place += i+1;
+            place += ". ";
+            String name = highScores[i].name;
+            String score = " ";
+            score += highScores[i].score;
             g.setColor(0xFFFFFF);
-            int w = font.stringWidth(ww);
-            int ws = font.stringWidth("10. ");
-            int wall = screenWidth;
+            int scoreWidth = font.stringWidth(score);
+            int placeWidth = font.stringWidth("10. ");
             x = 5;
-            int z = ws + 5;
-            int k = wall - w - 5 - arrowUp.getWidth() - 2;
-            g.drawString(ms, x, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ds, z, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
-            g.drawString(ww, k, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
+            int nameX = placeWidth + 5;
+            int scoreX = screenWidth - scoreWidth - 5 - arrowUp.getWidth() - 2;
+            g.drawString(place, x, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name, nameX, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(score, scoreX, centerY + 1 + (i - scrollOffset + 1) * textHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (game.getPhase() == 7){
             String msg = strings.getLine(7);
@@ -391,14 +389,12 @@ public final class CardGameCanvas extends GameCanvas {
         int h;
         // Get the screen size
         int w = screenWidth;
-        int wall = screenWidth;
-        int hall = screenHeight;
         Font font = g.getFont();
         h = font.getHeight();
         int x = 0;
         int y = 0;
         String label = "";
-        int wwall = wall / 2;
+        int centerX = screenWidth / 2;
 
         if (game.getPhase() == 13 || game.isGameOver()) {
             if (tapped) {
@@ -414,22 +410,22 @@ public final class CardGameCanvas extends GameCanvas {
             tW = font.stringWidth(msg);
             // Draw the label
             x = (w - tW - 2) / 2;
-            y = (hall - h) / 2;
+            y = (screenHeight - h) / 2;
             g.setColor(0x2D5427);
             g.fillRect(x, y, tW + 4, h);
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(msg, (w - tW)/2, (hall - h)/2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(msg, (w - tW)/2, (screenHeight - h)/2, Graphics.TOP | Graphics.LEFT);
             msg = strings.getLine(15);
             tW = font.stringWidth(msg);
             // Draw the label
             x = (w - tW - 2) / 2;
-            y = (hall + h+h) / 2;
+            y = (screenHeight + h+h) / 2;
             g.setColor(0x000000);
             g.fillRect(x, y, tW + 4, h);
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(msg, (w - tW)/2, (hall + h+h)/2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(msg, (w - tW)/2, (screenHeight + h+h)/2, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -442,12 +438,12 @@ public final class CardGameCanvas extends GameCanvas {
 
         if (game.getPhase() == 2) {
             // Place your bet
-            int ww = (screenWidth << 4) / 100;
-            int hh = screenWidth / 5;
+            int chipSize = (screenWidth << 4) / 100;
+            int slotWidth = screenWidth / 5;
             for (int i = 0; i < 5; i++){
-                if (pointerDown && pointerX >= x + ( i + 1) * hh - hh/2 - ww/2 - 3 && pointerX <= x + ( i + 1) * hh - hh/2 - ww/2 - 3 + ww + 6 && pointerY >= y + logo.getHeight() + (h+h) - 3  && pointerY <= y + logo.getHeight() + (h+h) - 3 + ww + 6 )
+                if (pointerDown && pointerX >= x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2 - 3 && pointerX <= x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2 - 3 + chipSize + 6 && pointerY >= y + logo.getHeight() + (h+h) - 3  && pointerY <= y + logo.getHeight() + (h+h) - 3 + chipSize + 6 )
                     game.setBetIndex(i);
-                if (tapped && pointerX >= x + ( i + 1) * hh - hh/2 - ww/2 - 3 && pointerX <= x + ( i + 1) * hh - hh/2 - ww/2 - 3 + ww + 6 && pointerY >= y + logo.getHeight() + (h+h) - 3  && pointerY <= y + logo.getHeight() + (h+h) - 3 + ww + 6 ){
+                if (tapped && pointerX >= x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2 - 3 && pointerX <= x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2 - 3 + chipSize + 6 && pointerY >= y + logo.getHeight() + (h+h) - 3  && pointerY <= y + logo.getHeight() + (h+h) - 3 + chipSize + 6 ){
                     game.setBetIndex(i);
                     tapped = false;
                     simulatedPress = true;
@@ -456,10 +452,10 @@ public final class CardGameCanvas extends GameCanvas {
                 }
                 if (i == game.getBetIndex()) {
                     g.setColor(0xFFFFFF);
-                    g.fillArc(x + ( i + 1) * hh - hh/2 - ww/2 - 3, y + logo.getHeight() + (h+h) - 3, ww + 6, ww + 6, 0, 360);
+                    g.fillArc(x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2 - 3, y + logo.getHeight() + (h+h) - 3, chipSize + 6, chipSize + 6, 0, 360);
                 } 
                 g.setColor(0xFFFFFF);
-                g.fillArc(x + ( i + 1) * hh - hh/2 - ww/2, y + logo.getHeight() + (h+h), ww, ww, 0, 360);
+                g.fillArc(x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2, y + logo.getHeight() + (h+h), chipSize, chipSize, 0, 360);
                 switch (i) {
                     case 0:
                         g.setColor(0x000000);
@@ -480,10 +476,10 @@ public final class CardGameCanvas extends GameCanvas {
                         g.setColor(0x000000);
                         break;
                 }
-                g.fillRect(x + ( i + 1) * hh - hh/2 - ww/2, y + logo.getHeight() + (h+h) + ww/2 - 4, ww, 8);
-                g.fillRect(x + ( i + 1) * hh - hh/2 - 4, y + logo.getHeight() + (h+h), 8, ww);
+                g.fillRect(x + ( i + 1) * slotWidth - slotWidth/2 - chipSize/2, y + logo.getHeight() + (h+h) + chipSize/2 - 4, chipSize, 8);
+                g.fillRect(x + ( i + 1) * slotWidth - slotWidth/2 - 4, y + logo.getHeight() + (h+h), 8, chipSize);
                 g.setColor(0x000000);
-                g.fillArc(x + ( i + 1) * hh - hh/2 - (ww-6)/2, y + logo.getHeight() + (h+h) + 3, ww - 6, ww - 6, 0, 360);
+                g.fillArc(x + ( i + 1) * slotWidth - slotWidth/2 - (chipSize-6)/2, y + logo.getHeight() + (h+h) + 3, chipSize - 6, chipSize - 6, 0, 360);
                 g.setColor(0xFFFFFF);
                 switch (i) {
                     case 0:
@@ -508,7 +504,7 @@ public final class CardGameCanvas extends GameCanvas {
                         break;
                 }
                 
-                g.drawString(label, x + ( i + 1) * hh - hh/2 - tW/2, y + logo.getHeight() + (h+h) + ww/2 - h/2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, x + ( i + 1) * slotWidth - slotWidth/2 - tW/2, y + logo.getHeight() + (h+h) + chipSize/2 - h/2, Graphics.TOP | Graphics.LEFT);
             }
             switch (game.getBetIndex()) {
                 case 0: 
@@ -536,9 +532,9 @@ public final class CardGameCanvas extends GameCanvas {
             
             // Draw the label
             g.setColor(0x000000);
-            g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + ww + ww/2, tW + 4, h+4);
+            g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + chipSize + chipSize/2, tW + 4, h+4);
             g.setColor(0xFFFFFF);
-            g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +ww + ww/2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +chipSize + chipSize/2, Graphics.TOP | Graphics.LEFT);
             // Draw the message
             label = strings.getLine(16);
             tW = font.stringWidth(label);
@@ -547,17 +543,17 @@ public final class CardGameCanvas extends GameCanvas {
             
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(label, wwall - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, centerX - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
 
             label = strings.getLine(18) + " " + game.getCredits();
             tW = font.stringWidth(label);
             // Draw the label
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(label, x, y + hall - h, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, x, y + screenHeight - h, Graphics.TOP | Graphics.LEFT);
         } else if (game.getPhase() >= 12) {
-            int ww = (screenWidth << 4) / 100;
-            int hh = screenWidth / 5;
+            int cardWidth = (screenWidth << 4) / 100;
+            int slotWidth = screenWidth / 5;
             // Deal: choose the cards to hold
             if (game.getPhase() == 12) {
                 // Play button
@@ -565,16 +561,16 @@ public final class CardGameCanvas extends GameCanvas {
                 tW = font.stringWidth(label);
                 g.setColor(0xA9A9A9);
                 if (game.getCursor() == 5) {
-                    g.fillRect(0 + (w - tW)/2 - 4, y + logo.getHeight() + (h+h) + 6 + ww + ww/2, tW + 8, h+8);
+                    g.fillRect(0 + (w - tW)/2 - 4, y + logo.getHeight() + (h+h) + 6 + cardWidth + cardWidth/2, tW + 8, h+8);
                     g.setColor(0xFFFFFF);
                 }
-                g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + ww + ww/2, tW + 4, h+4);
+                g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + cardWidth + cardWidth/2, tW + 4, h+4);
                 g.setColor(0x000000);
-                g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +ww + ww/2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +cardWidth + cardWidth/2, Graphics.TOP | Graphics.LEFT);
                 // Handle Play button presses
-                if (pointerDown && pointerX >= 0 + (w - tW)/2 - 4 && pointerX <= 0 + (w - tW)/2 - 4 + tW + 8 && pointerY >= y + logo.getHeight() + (h+h) + 6 + ww + ww/2 && pointerY <= y + logo.getHeight() + (h+h) + 6 + ww + ww/2 + h+8)
+                if (pointerDown && pointerX >= 0 + (w - tW)/2 - 4 && pointerX <= 0 + (w - tW)/2 - 4 + tW + 8 && pointerY >= y + logo.getHeight() + (h+h) + 6 + cardWidth + cardWidth/2 && pointerY <= y + logo.getHeight() + (h+h) + 6 + cardWidth + cardWidth/2 + h+8)
                     game.setCursor(5);
-                if (tapped && pointerX >= 0 + (w - tW)/2 - 4 && pointerX <= 0 + (w - tW)/2 - 4 + tW + 8 && pointerY >= y + logo.getHeight() + (h+h) + 6 + ww + ww/2 && pointerY <= y + logo.getHeight() + (h+h) + 6 + ww + ww/2 + h+8 ){
+                if (tapped && pointerX >= 0 + (w - tW)/2 - 4 && pointerX <= 0 + (w - tW)/2 - 4 + tW + 8 && pointerY >= y + logo.getHeight() + (h+h) + 6 + cardWidth + cardWidth/2 && pointerY <= y + logo.getHeight() + (h+h) + 6 + cardWidth + cardWidth/2 + h+8 ){
                     game.setCursor(5);
                     tapped = false;
                     simulatedPress = true;
@@ -585,9 +581,9 @@ public final class CardGameCanvas extends GameCanvas {
             for (int i = 0; i < 5; i++){
                 // Handle Card select via touch
                 if (game.getPhase() == 12) {
-                    if (pointerDown && pointerX >= x + ( i + 1) * hh - hh/2 - ww/2 - 4 && pointerX <= x + ( i + 1) * hh - hh/2 - ww/2 - 4 + ww + 8 && pointerY >= y + logo.getHeight() + (h+h) && pointerY <= y + logo.getHeight() + (h+h) + ww + ww/2 + 8 )
+                    if (pointerDown && pointerX >= x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2 - 4 && pointerX <= x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2 - 4 + cardWidth + 8 && pointerY >= y + logo.getHeight() + (h+h) && pointerY <= y + logo.getHeight() + (h+h) + cardWidth + cardWidth/2 + 8 )
                         game.setCursor(i);
-                    if (tapped && pointerX >= x + ( i + 1) * hh - hh/2 - ww/2 - 4 && pointerX <= x + ( i + 1) * hh - hh/2 - ww/2 - 4 + ww + 8 && pointerY >= y + logo.getHeight() + (h+h) && pointerY <= y + logo.getHeight() + (h+h) + ww + ww/2 + 8 ) {
+                    if (tapped && pointerX >= x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2 - 4 && pointerX <= x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2 - 4 + cardWidth + 8 && pointerY >= y + logo.getHeight() + (h+h) && pointerY <= y + logo.getHeight() + (h+h) + cardWidth + cardWidth/2 + 8 ) {
                         game.setCursor(i);
                         tapped = false;
                         simulatedPress = true;
@@ -598,12 +594,12 @@ public final class CardGameCanvas extends GameCanvas {
                 if (i == game.getCursor()) {
                     if (game.getPhase() == 12) {
                         g.setColor(0xFFFF);
-                        g.fillRect(x + ( i + 1) * hh - hh/2 - ww/2 - 4, y + logo.getHeight() + (h+h), ww + 8, ww + ww/2 + 8);
+                        g.fillRect(x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2 - 4, y + logo.getHeight() + (h+h), cardWidth + 8, cardWidth + cardWidth/2 + 8);
                     }
                 }
                 if (game.isHeld(i)) {
                    g.setColor(0xFFFFFF);
-                   g.fillRect(x + ( i + 1) * hh - hh/2 - ww/2, y + logo.getHeight() + (h+h) + 4, ww, ww + ww/2);
+                   g.fillRect(x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2, y + logo.getHeight() + (h+h) + 4, cardWidth, cardWidth + cardWidth/2);
                    if (game.getSuit(i) >= 2) {
                        g.setColor(0xFF0000);
                    }else{
@@ -612,24 +608,24 @@ public final class CardGameCanvas extends GameCanvas {
                    
                    label = PokerGame.rankName(Deck.rank(game.getCard(i)));
                    tW = font.stringWidth(label);
-                   g.drawString(label, x + ( i + 1) * hh - hh/2 - tW/2, y + logo.getHeight() + (h+h) + 4, Graphics.TOP | Graphics.LEFT);
+                   g.drawString(label, x + ( i + 1) * slotWidth - slotWidth/2 - tW/2, y + logo.getHeight() + (h+h) + 4, Graphics.TOP | Graphics.LEFT);
                    switch (game.getSuit(i)) {
                         case 0:
-                            g.drawImage(spades, x + ( i + 1) * hh - hh/2 - spades.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + ww + ww/2 - spades.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(spades, x + ( i + 1) * slotWidth - slotWidth/2 - spades.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + cardWidth + cardWidth/2 - spades.getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         case 1:
-                            g.drawImage(clubs, x + ( i + 1) * hh - hh/2 - clubs.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + ww + ww/2 - clubs.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(clubs, x + ( i + 1) * slotWidth - slotWidth/2 - clubs.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + cardWidth + cardWidth/2 - clubs.getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawImage(hearts, x + ( i + 1) * hh - hh/2 - hearts.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + ww + ww/2 - hearts.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(hearts, x + ( i + 1) * slotWidth - slotWidth/2 - hearts.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + cardWidth + cardWidth/2 - hearts.getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            g.drawImage(diamonds, x + ( i + 1) * hh - hh/2 - diamonds.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + ww + ww/2 - diamonds.getHeight(), Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(diamonds, x + ( i + 1) * slotWidth - slotWidth/2 - diamonds.getWidth()/2, y + logo.getHeight() + (h+h) + 4 + cardWidth + cardWidth/2 - diamonds.getHeight(), Graphics.TOP | Graphics.LEFT);
                             break;
                     } 
                 } else {
                    g.setColor(0x9D9D9D);
-                   g.fillRect(x + ( i + 1) * hh - hh/2 - ww/2, y + logo.getHeight() + (h+h) + 4, ww, ww + ww/2);
+                   g.fillRect(x + ( i + 1) * slotWidth - slotWidth/2 - cardWidth/2, y + logo.getHeight() + (h+h) + 4, cardWidth, cardWidth + cardWidth/2);
                 }
             }
             if (game.getPhase() == 12) {
@@ -641,7 +637,7 @@ public final class CardGameCanvas extends GameCanvas {
                 
                 g.setColor(0xFFFFFF);
                 g.setFont(font);
-                g.drawString(label, wwall - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, centerX - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 // Draw the hand description
                 label = game.describeHand();
@@ -651,7 +647,7 @@ public final class CardGameCanvas extends GameCanvas {
                 
                 g.setColor(0xFFFFFF);
                 g.setFont(font);
-                g.drawString(label, wwall - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, centerX - tW/2, y + logo.getHeight(), Graphics.TOP | Graphics.LEFT);
                 
                 // Draw the note in brackets below it
                 label = "(" + strings.getLine(22) + ")";
@@ -659,17 +655,17 @@ public final class CardGameCanvas extends GameCanvas {
                 // Draw the label
                 g.setColor(0xFFFFFF);
                 g.setFont(font);
-                g.drawString(label, wwall - tW/2, y + logo.getHeight() + h, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, centerX - tW/2, y + logo.getHeight() + h, Graphics.TOP | Graphics.LEFT);
             
                 if (game.getPhase() == 13) {
                     label = strings.getLine(23) + " " + game.getDraws() + " " + strings.getLine(24) + " $" + game.getPayout();
                     tW = font.stringWidth(label);
                     // Draw the background to clear the line
                     g.setColor(0xD4A017);
-                    g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + ww + ww/2, tW + 4, h+4);
+                    g.fillRect(0 + (w - tW)/2 - 2, y + logo.getHeight() + (h+h) + 8 + cardWidth + cardWidth/2, tW + 4, h+4);
                     // go to the label position
                     g.setColor(0x000000);
-                    g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +ww + ww/2, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(label, 0 + (w - tW)/2, y + logo.getHeight() + (h+h) + 10 +cardWidth + cardWidth/2, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -679,7 +675,7 @@ public final class CardGameCanvas extends GameCanvas {
             // Draw the label
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(label, w - tW, hall + 0 - h, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, w - tW, screenHeight + 0 - h, Graphics.TOP | Graphics.LEFT);
             
             // draw the user credits message
             label = strings.getLine(26) + ": $" + game.getCredits();
@@ -687,12 +683,12 @@ public final class CardGameCanvas extends GameCanvas {
             // Draw the label
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(label, 0, hall + 0 - h, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, 0, screenHeight + 0 - h, Graphics.TOP | Graphics.LEFT);
         }
 
         if (game.isFresh()) {
             // Draw the image centered on the screen
-            g.drawImage(logo, 0 + (w / 2) - (logo.getWidth() / 2), 0 + (hall / 2) - (logo.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logo, 0 + (w / 2) - (logo.getWidth() / 2), 0 + (screenHeight / 2) - (logo.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
