@@ -35,38 +35,37 @@ public final class HighScoreSubmitter
         OutputStream outStream = null;
         String baseURL = "http://www.highscores.example/submitscore.php";
         String language = settings.lookup("language");
-        String accountPass = "imei=" + urlEncode(imei) + "&name=" + urlEncode(username) + "&score=" + score + "&lang=" + language + "&email=" + urlEncode(email);
+        String postData = "imei=" + urlEncode(imei) + "&name=" + urlEncode(username) + "&score=" + score + "&lang=" + language + "&email=" + urlEncode(email);
 
         String contentType = "application/x-www-form-urlencoded";
         StringBuffer data = new StringBuffer();
-        byte[] encodedBody = accountPass.getBytes();
+        byte[] encodedBody = postData.getBytes();
 
-        int cs = 0;
+        int checksum = 0;
         for(int i=0; i<username.length(); i++)
         {
-            cs += username.charAt(i);
+            checksum += username.charAt(i);
         }
         int encodedScore = 1000 + Integer.parseInt(score);
-        cs += encodedScore;
-        int plain = cs + (cs * Integer.parseInt(settings.lookup("scoreparam1"))) / Integer.parseInt(settings.lookup("scoreparam2"));
+        checksum += encodedScore;
+        int checkCode = checksum + (checksum * Integer.parseInt(settings.lookup("scoreparam1"))) / Integer.parseInt(settings.lookup("scoreparam2"));
 
         
         try
         {
             int ch;
-            final HttpConnection hc = (HttpConnection)Connector.open(baseURL);
-            httpConn = hc;
-            ((HttpConnection)httpConn).setRequestMethod(HttpConnection.POST);
-            ((HttpConnection)httpConn).setRequestProperty("User-Agent", settings.lookup("site") + " " + settings.lookup("game") + " " + settings.lookup("version") + ";" + imei);
-            ((HttpConnection)httpConn).setRequestProperty("Content-Type",contentType);
-            ((HttpConnection)httpConn).setRequestProperty("Content-Length","" + encodedBody.length);
-            outStream = ((HttpConnection)httpConn).openOutputStream();
+            httpConn = (HttpConnection)Connector.open(baseURL);
+            httpConn.setRequestMethod(HttpConnection.POST);
+            httpConn.setRequestProperty("User-Agent", settings.lookup("site") + " " + settings.lookup("game") + " " + settings.lookup("version") + ";" + imei);
+            httpConn.setRequestProperty("Content-Type",contentType);
+            httpConn.setRequestProperty("Content-Length","" + encodedBody.length);
+            outStream = httpConn.openOutputStream();
             outStream.write(encodedBody);
 
-            int rc = ((HttpConnection)httpConn).getResponseCode();
+            int rc = httpConn.getResponseCode();
             if (rc == HttpConnection.HTTP_OK)
             {
-                inStream = ((HttpConnection)httpConn).openDataInputStream();
+                inStream = httpConn.openDataInputStream();
                 while ((ch = inStream.read()) != -1)
                 {
                     data.append((char) ch);
@@ -75,7 +74,7 @@ public final class HighScoreSubmitter
             result = data.toString();
             if (result.length() == 0)
             {
-                result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + plain + "\n";
+                result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + checkCode + "\n";
             }
             else
             {
@@ -84,7 +83,7 @@ public final class HighScoreSubmitter
         }
         catch (IOException ioe)
         {
-            result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + plain + "\n";
+            result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + checkCode + "\n";
         }
         finally
         {
@@ -121,7 +120,7 @@ public final class HighScoreSubmitter
         }
         if (result == null)
         {
-            result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + plain + "\n";
+            result = messages.getLine(1) + "\n" + messages.getLine(2) + ": " + username + "\n" + messages.getLine(3) + ": " + score + "\n" + messages.getLine(4) + " " + checkCode + "\n";
         }
     }
     
