@@ -139,8 +139,8 @@ public final class CardGameCanvas extends GameCanvas {
         }
 
         // Set up initial high score entries with default values
-        highScores = new Highscore[10];
-        for (int i = 0; i < 10; i++) {
+        highScores = new Highscore[Highscore.MAX_HIGHSCORES];
+        for (int i = 0; i < Highscore.MAX_HIGHSCORES; i++) {
             try {
                 highScores[i] = new Highscore();
                 highScores[i].setEntry("Anonymous", 0);
@@ -1032,7 +1032,7 @@ public final class CardGameCanvas extends GameCanvas {
     public final void showHighScores() {
         removeMenuCommand();
         setState(6);
-        lineCount = 10;
+        lineCount = Highscore.MAX_HIGHSCORES;
         scrollOffset = 0;
         
         // add High Scores specific menu items
@@ -1070,7 +1070,7 @@ public final class CardGameCanvas extends GameCanvas {
     
     // Set the list of high scores
     public final void setHighScores(Highscore[] items) {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < Highscore.MAX_HIGHSCORES; i++) {
             highScores[i].name = items[i].name;
             highScores[i].score = items[i].score;
         }

@@ -79,7 +79,7 @@ public final class Deck {
 
     public static int suit (int card) {
         if (card>=0) {
-            return (int) (card / 13);
+            return card / 13;
         }
         else {
             return -1;

@@ -391,7 +391,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             String data=new String(bHighscore);
             try {
                 // entries are stored as name|score| pairs
-                for (i=0;i<=9;i++)
+                for (i=0;i<Highscore.MAX_HIGHSCORES;i++)
                 {
                     int end=data.indexOf('|',s);
                     name=data.substring(s,end);

@@ -128,17 +128,17 @@ public final class PokerGame
     
     public final boolean allHeld()
     {
-        boolean allhelp = true;
+        boolean allHeld = true;
         for (int i = 0; i < 5; i++)
         {
             if (held[i] == false)
             {
-                allhelp = false;
+                allHeld = false;
                 break;
             }
         }
         
-        return allhelp;
+        return allHeld;
     }
 
     public final boolean isGameOver()
